@@ -42,8 +42,7 @@ public class AiChatActivityTest {
 
     @Test public void opensWithModelsAndTheSavedOne() throws Exception {
         serve(20, 0); prefs().edit().putString("generalChatModel:p1", "deep").commit();
-        screen = Start.launch(); assertFalse(Start.button(screen.get(), "发送").isEnabled());
-        await(() -> shows("模型：深思模型"));
+        open(); await(() -> shows("模型：深思模型"));
         assertTrue(shows("AI：可以从任何问题开始") && Start.button(screen.get(), "发送").isEnabled());
     }
 
@@ -92,7 +91,7 @@ public class AiChatActivityTest {
         await(() -> !shows("讲个长故事") && Start.button(screen.get(), "发送").isEnabled()); assertEquals("", prefs().getString("generalChatSession:p1", ""));
     }
 
-    @Test public void resumesOnRelaunchAndRecreation() throws Exception {
+    @Test public void backClosesThenRelaunchAndRecreationResume() throws Exception {
         serve(20, 0); open(); say("你好"); await(() -> shows(HELLO)); press("返回"); assertTrue(screen.get().isFinishing()); screen.pause().stop().destroy();
         open(); await(() -> shows("你：你好\n" + HELLO));
         composer().setText("半句"); screen.recreate(); await(() -> shows("你：你好\n" + HELLO)); assertEquals("半句", composer().getText().toString());

@@ -96,7 +96,7 @@ public final class Start {
         if (a.isFinishing()) return "（已关闭，输入一行即重新打开）";
         StringBuilder out = new StringBuilder(text(a.findViewById(android.R.id.content)));
         AlertDialog d = dialog(); if (d == null) return out.toString();
-        out.append("\n【").append(shadowOf(d).getTitle() == null ? "" : shadowOf(d).getTitle()).append("】").append(shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage());
+        out.append(shadowOf(d).getTitle() == null ? "\n" : "\n【" + shadowOf(d).getTitle() + "】").append(shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage());
         CharSequence[] items = items(); for (int i = 0; items != null && i < items.length; i++) out.append("\n ").append(i + 1).append(". ").append(items[i]);
         out.append('\n'); for (int w : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) if (d.getButton(w) != null && d.getButton(w).isShown()) out.append(text(d.getButton(w))).append(' ');
         return out.toString();
@@ -127,7 +127,7 @@ public final class Start {
         }
 
         void console(AiBackend backend) throws Exception {
-            signIn("https://localhost:" + backend.port(), System.getProperty("person", "person-1"), backend.token);
+            signIn("https://localhost:" + backend.port(), "person-1", backend.token);
             // Its own thread reads the lines, so that a line can stop an answer while the looper runs.
             Thread reader = new Thread(() -> { try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) input.put(line); } catch (Exception ignored) { } input.add("\0"); });
@@ -139,7 +139,7 @@ public final class Start {
             show(); controller.pause().stop().destroy();
         }
 
-        String next() throws InterruptedException { while (true) { until(() -> true, 0); shadowOf(Looper.getMainLooper()).idle(); show(); String line = input.poll(20, TimeUnit.MILLISECONDS); if (line != null) return line; } }
+        String next() throws InterruptedException { while (true) { shadowOf(Looper.getMainLooper()).idle(); show(); String line = input.poll(20, TimeUnit.MILLISECONDS); if (line != null) return line; } }
 
         void show() { String now = screen(controller.get()); if (!now.equals(shown)) System.out.println("──────────\n" + (shown = now)); }
 
@@ -148,7 +148,8 @@ public final class Start {
             if (a.isFinishing()) { controller.pause().stop().destroy(); controller = launch(); return; }
             if (line.equals("/recreate")) { controller.recreate(); return; }
             Button pressed = button(a, line);
-            if (pressed == null && line.matches("\\d{1,3}") && until(() -> { show(); return items() != null && items().length > 0; }, BOUND)) {
+            // A number waits a little for a list that is loading (历史); with none it is a message like any other.
+            if (pressed == null && line.matches("\\d{1,3}") && until(() -> { show(); return items() != null && items().length > 0; }, 5000)) {
                 CharSequence[] items = items(); int pick = Integer.parseInt(line) - 1;
                 if (pick >= 0 && pick < items.length) shadowOf(dialog()).clickOnItem(pick); else System.out.println("没有第 " + line + " 项"); return; }
             Button target = pressed != null ? pressed : button(a, "发送");
