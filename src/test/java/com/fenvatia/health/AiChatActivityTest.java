@@ -74,7 +74,7 @@ public class AiChatActivityTest {
 
     // Picked while its answer still runs, the chat opens and follows that answer to the end.
     @Test public void opensAChatFromHistory() throws Exception {
-        serve(100, 0); open(); say("你好"); await(() -> Start.button(screen.get(), "停止生成").isShown());
+        serve(200, 0); open(); say("你好"); await(() -> Start.button(screen.get(), "停止生成").isShown());
         press("新聊"); press("新聊天"); await(() -> !shows("你：你好"));
         press("历史"); await(() -> Start.items() != null); assertEquals("你好", Start.items()[0].toString());
         shadowOf(Start.dialog()).clickOnItem(0); await(() -> shows("你：你好\n" + HELLO) && status().isEmpty());
