@@ -29,7 +29,7 @@ public class AiChatActivityTest {
     AiBackend backend; ActivityController<AiChatActivity> screen;
 
     void serve(long delay, int fail) throws Exception { backend = new AiBackend(0, "tok", delay, fail); Start.signIn("https://localhost:" + backend.port(), "p1", "tok"); }
-    AiChatActivity open() { screen = Start.launch(); await(() -> !status().startsWith("正在连接")); return screen.get(); }
+    void open() { screen = Start.launch(); await(() -> !status().startsWith("正在连接")); }
     @After public void close() { if (screen != null) screen.pause().stop().destroy(); if (backend != null) backend.stop(); }
 
     static void await(BooleanSupplier ok) { assertTrue(Start.until(ok, 10000)); }
