@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.AiBackend;
@@ -37,7 +36,7 @@ public class AiChatActivityTest {
     boolean shows(String text) { return Start.screen(screen.get()).contains(text); }
     void press(String label) { View b = Start.button(screen.get(), label); await(() -> b.isShown() && b.isEnabled()); b.performClick(); }
     void say(String text) { await(() -> Start.button(screen.get(), "发送").isEnabled()); composer().setText(text); press("发送"); }
-    EditText composer() { return Start.views(screen.get().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0); }
+    EditText composer() { return Start.composer(screen.get()); }
     static android.content.SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE); }
 
     @Test public void opensWithModelsAndTheSavedOne() throws Exception {

@@ -89,6 +89,7 @@ public final class Start {
         return null;
     }
 
+    static EditText composer(AiChatActivity a) { return views(a.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0); }
     static String status(AiChatActivity a) { List<TextView> t = views(a.getWindow().getDecorView(), TextView.class, new ArrayList<>()); return t.get(t.size() - 5).getText().toString(); }
 
     /** The screen as the views hold it: rows on one line, a bubble as who and text, then an open dialog. */
@@ -153,7 +154,7 @@ public final class Start {
                 CharSequence[] items = items(); int pick = Integer.parseInt(line) - 1;
                 if (pick >= 0 && pick < items.length) shadowOf(dialog()).clickOnItem(pick); else System.out.println("没有第 " + line + " 项"); return; }
             Button target = pressed != null ? pressed : button(a, "发送");
-            EditText composer = views(a.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+            EditText composer = composer(a);
             if (!until(() -> { show(); return target.isShown() && target.isEnabled() && (pressed != null || composer.isEnabled()); }, BOUND)) { System.out.println("（" + target.getText() + " 仍不可用）"); return; }
             if (pressed == null) composer.setText(line);
             target.performClick();
