@@ -69,8 +69,9 @@ public final class AiChatActivity extends Activity {
     private JSONArray models = new JSONArray();
     private ScrollView scroll; private LinearLayout messages; private TextView partial, status;
     private EditText composer; private Spinner modelPicker; private Button send, stop, retry;
-    // Bumped whenever the visible conversation changes so stale callbacks are ignored.
-    private int generation = 0;
+    // Bumped whenever the visible conversation changes so stale callbacks are ignored. Volatile
+    // because the stream loop reads it off the main thread.
+    private volatile int generation = 0;
     /**
      * True while a send, a session load or an active task is in flight. It drives setWorking and
      * decides whether newChat asks for confirmation.
@@ -231,7 +232,8 @@ public final class AiChatActivity extends Activity {
                 // The dialog still opens with no items, so the status line explains the empty
                 // list.
                 if (labels.isEmpty()) status.setText("还没有普通聊天记录。"); });
-        } catch (Exception error) { showError("暂时无法读取历史，请稍后重试。"); } });
+        // A failed list leaves a running answer's controls as they are.
+        } catch (Exception error) { main.post(() -> { if (!destroyed) status.setText("暂时无法读取历史，请稍后重试。"); }); } });
     }
 
     private void openSession(String id) {
@@ -281,8 +283,8 @@ public final class AiChatActivity extends Activity {
 
     private void submit(JSONObject body, String text) {
         // The generation is captured so a reply that lands after newChat or a session switch is
-        // ignored.
-        setWorking(true); status.setText("正在发送…"); int request = generation;
+        // ignored. The finished task's id is cleared so stop cannot show for it while sending.
+        taskId = ""; setWorking(true); status.setText("正在发送…"); int request = generation;
         commands.execute(() -> { try {
             JSONObject response = (JSONObject) api("POST", "/v1/ai/messages", body);
             main.post(() -> { if (destroyed || request != generation) return; sessionId = response.optString("sessionId");
@@ -345,7 +347,8 @@ public final class AiChatActivity extends Activity {
      */
     private void cancel() { String task = taskId; if (task.isEmpty()) return; status.setText("正在停止…"); commands.execute(() -> { try {
         JSONObject result = (JSONObject) api("POST", "/v1/ai/tasks/" + task + "/cancel", new JSONObject()); main.post(() -> { if (!destroyed && task.equals(taskId)) applyTask(result); });
-    } catch (Exception error) { showError("尚未确认停止，请重新检查任务状态。"); } }); }
+    // An unconfirmed stop leaves the task running, so the controls stay as they are.
+    } catch (Exception error) { main.post(() -> { if (!destroyed) status.setText("尚未确认停止，请重新检查任务状态。"); }); } }); }
 
     /**
      * After the server accepts the retry, the same task id is applied and subscribed to again.
