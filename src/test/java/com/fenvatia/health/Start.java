@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -97,7 +98,7 @@ public final class Start {
         if (a.isFinishing()) return "（已关闭，输入一行即重新打开）";
         StringBuilder out = new StringBuilder(text(a.findViewById(android.R.id.content)));
         AlertDialog d = dialog(); if (d == null) return out.toString();
-        out.append(shadowOf(d).getTitle() == null || shadowOf(d).getTitle().length() == 0 ? "\n" : "\n【" + shadowOf(d).getTitle() + "】").append(shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage());
+        out.append(TextUtils.isEmpty(shadowOf(d).getTitle()) ? "\n" : "\n【" + shadowOf(d).getTitle() + "】").append(shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage());
         CharSequence[] items = items(); for (int i = 0; items != null && i < items.length; i++) out.append("\n ").append(i + 1).append(". ").append(items[i]);
         out.append('\n'); for (int w : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) if (d.getButton(w) != null && d.getButton(w).isShown()) out.append(text(d.getButton(w))).append(' ');
         return out.toString();
