@@ -104,7 +104,7 @@ public final class AiChatActivity extends Activity {
         if (token.isEmpty() || person.isEmpty()) { finish(); return; }
         // After recreation the session comes from the bundle. On a fresh start it is the last
         // session persisted under this person's key.
-        String saved_session = saved != null ? saved.getString("session", "") : prefs.getString("generalChatSession:" + person, "");
+        String savedSession = saved != null ? saved.getString("session", "") : prefs.getString("generalChatSession:" + person, "");
         layout();
         // The pending request is restored only for the same person and base, so one account's key
         // is never reused against another account or server.
@@ -115,7 +115,7 @@ public final class AiChatActivity extends Activity {
             composer.setText(saved.getString("composer", ""));
         }
         // The saved session is opened only after the models arrive, inside loadModels.
-        loadModels(saved_session);
+        loadModels(savedSession);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class AiChatActivity extends Activity {
         messages.addView(box, params); return body;
     }
 
-    private void loadModels(String saved_session) {
+    private void loadModels(String savedSession) {
         commands.execute(() -> { try {
             JSONObject response = (JSONObject) api("GET", "/v1/ai/models", null);
             main.post(() -> { if (destroyed) return;
@@ -197,7 +197,7 @@ public final class AiChatActivity extends Activity {
                 String selected = prefs.getString("generalChatModel:" + person, response.optString("defaultModelId"));
                 for (int i = 0; i < models.length(); i++) if (models.optJSONObject(i).optString("id").equals(selected)) modelPicker.setSelection(i);
                 setWorking(false); status.setText("");
-                if (!saved_session.isEmpty()) openSession(saved_session); else bubble("可以从任何问题开始。对话会保存在你的账号下，之后可以继续。", false);
+                if (!savedSession.isEmpty()) openSession(savedSession); else bubble("可以从任何问题开始。对话会保存在你的账号下，之后可以继续。", false);
             });
         } catch (Exception error) { showError("AI入口暂不可用，请确认应用后台已完成更新。"); } });
     }
@@ -319,10 +319,10 @@ public final class AiChatActivity extends Activity {
             // A generation bump from newChat, openSession or onDestroy ends the loop at the next
             // check.
             while (!destroyed && request == generation && System.currentTimeMillis() < deadline) {
-                HttpURLConnection request_connection = null; String event = "";
+                HttpURLConnection connection = null; String event = "";
                 // Publishing the connection lets disconnectStream on the main thread abort a
                 // blocking read.
-                try { HttpURLConnection connection = request_connection = connection("GET", "/v1/ai/tasks/" + task + "/events"); streamConnection = connection;
+                try { connection = connection("GET", "/v1/ai/tasks/" + task + "/events"); streamConnection = connection;
                     // A stream silent for 35 s throws, and that failure triggers a reconnect. Any
                     // status other than 200 also counts as a failure.
                     connection.setReadTimeout(35000); connection.setRequestProperty("Accept", "text/event-stream"); if (connection.getResponseCode() != 200) throw new IOException("stream access denied");
@@ -338,7 +338,7 @@ public final class AiChatActivity extends Activity {
                     // up.
                     failures = 0;
                 } catch (Exception error) { if (++failures >= 3) { showError("接收暂时中断，回答可能仍在后台生成。请从历史重新打开。"); return; } try { Thread.sleep(1000L * failures); } catch (InterruptedException ignored) { return; } }
-                finally { if (request_connection != null) request_connection.disconnect(); streamConnection = null; }
+                finally { if (connection != null) connection.disconnect(); streamConnection = null; }
             } }); }
 
     /**
