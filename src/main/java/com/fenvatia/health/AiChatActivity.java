@@ -152,7 +152,7 @@ public final class AiChatActivity extends Activity {
         status = text("正在连接…", 13, muted); status.setPadding(0, dp(8), 0, dp(5)); page.addView(status);
         composer = new EditText(this); composer.setHint("想聊些什么？"); composer.setTextSize(17); composer.setMinLines(2); composer.setMaxLines(5);
         composer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        page.addView(composer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2));
+        page.addView(composer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout row = new LinearLayout(this);
         send = button("发送", this::sendMessage); stop = button("停止生成", this::cancel); retry = button("重试", this::retry);
         row.addView(send, new LinearLayout.LayoutParams(0, dp(48), 1));
@@ -178,7 +178,7 @@ public final class AiChatActivity extends Activity {
         box.addView(text(me ? "你" : "AI", 12, muted));
         TextView body = text(value, 17, ink); body.setTextIsSelectable(true); box.addView(body);
         // User bubbles are indented 26 dp from the left and AI bubbles 26 dp from the right.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(me ? dp(26) : 0, dp(7), me ? 0 : dp(26), dp(7));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.setMargins(me ? dp(26) : 0, dp(7), me ? 0 : dp(26), dp(7));
         // Returns the body TextView rather than the box, so streamed updates can rewrite the text
         // in place.
         messages.addView(box, params); return body;
