@@ -206,7 +206,7 @@ public final class AiChatActivity extends Activity {
         // Confirmation is asked only while working, because the running answer keeps generating on
         // the server.
         if (working) new AlertDialog.Builder(this).setMessage("当前回答会继续保留在历史中。开始新的聊天？")
-            .setNegativeButton("继续当前", null).setPositiveButton("新聊天", (a, b) -> resetChat()).show();
+            .setNegativeButton("继续当前", null).setPositiveButton("新聊天", (dialog, which) -> resetChat()).show();
         else resetChat();
     }
 
